@@ -159,6 +159,8 @@ public class LibraryContentProvider extends ContentProvider {
 							+ " INTEGER NOT NULL DEFAULT 0, "
 							+ "iscurrent"
 							+ " INTEGER NOT NULL DEFAULT 0, "
+							+ "issoucefeedbooks"
+							+ " INTEGER NOT NULL DEFAULT 0, "
 							+ "created_date"
 							+ " INTEGER NOT NULL DEFAULT 0, "
 							+ "last_date INTEGER, "

@@ -689,7 +689,7 @@ public class LibraryContentProviderUtilities {
 	public static Uri getLabelAssociation(ContentResolver contentResolver, long bookId, long labelId) {
 		Uri labelAssociationUri;
 		
-		String selection = "book_id" + "='" + labelId + "' AND " + "label_id" + "='" + bookId + "'";
+		String selection = "book_id" + "='" + bookId + "' AND " + "label_id" + "='" + labelId + "'";
 		Cursor cursor = contentResolver.query(Library.LabelAssociations.CONTENT_URI, null, selection, null, null);
 		
 		try {
@@ -796,7 +796,7 @@ public class LibraryContentProviderUtilities {
 	public static Uri getCollectionAssociation(ContentResolver contentResolver, long bookId, long collectionId) {
 		Uri collectionAssociationUri;
 		
-		String selection = "book_id" + "='" + collectionId + "' AND " + "collection_id" + "='" + bookId + "'";
+		String selection = "book_id" + "='" + bookId + "' AND " + "collection_id" + "='" + collectionId + "'";
 		Cursor c = contentResolver.query(Library.CollectionAssociations.CONTENT_URI, null, selection, null, null);
 		
 		try {
