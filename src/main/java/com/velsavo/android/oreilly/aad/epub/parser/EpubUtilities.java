@@ -82,6 +82,7 @@ public class EpubUtilities {
 		InputStream epubContainerXmlFsInputStream = new FileInputStream(containerXmlFile);
 
 		SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+		mySaxParserFactory.setNamespaceAware(true);
 		SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 		XMLReader myXmlReader = mySaxParser.getXMLReader();
 		// Must be set before parse, so that DTD and entity references in the container resolve to
@@ -118,6 +119,7 @@ public class EpubUtilities {
 		InputStream epubContainerXmlFsInputStream = am.open(file);
 
 		SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+		mySaxParserFactory.setNamespaceAware(true);
 		SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 		XMLReader myXmlReader = mySaxParser.getXMLReader();
 		myXmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -150,6 +152,7 @@ public class EpubUtilities {
 			InputStream epubOtfFsInputStream = new FileInputStream(file);
 
 			SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+			mySaxParserFactory.setNamespaceAware(true);
 			SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 			XMLReader myXmlReader = mySaxParser.getXMLReader();
 			myXmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -198,6 +201,7 @@ public class EpubUtilities {
 			// overload.
 			InputStream epubOtfFsInputStream = am.open(file);
 			SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+			mySaxParserFactory.setNamespaceAware(true);
 			SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 			XMLReader myXmlReader = mySaxParser.getXMLReader();
 			myXmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -245,6 +249,7 @@ public class EpubUtilities {
 			InputStream epubNcxFsInputStream = new FileInputStream(file);
 
 			SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+			mySaxParserFactory.setNamespaceAware(true);
 			SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 			XMLReader myXmlReader = mySaxParser.getXMLReader();
 			myXmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -290,6 +295,7 @@ public class EpubUtilities {
 
 			InputStream epubNcxFsInputStream = am.open(file);
 			SAXParserFactory mySaxParserFactory = SAXParserFactory.newInstance();
+			mySaxParserFactory.setNamespaceAware(true);
 			SAXParser mySaxParser = mySaxParserFactory.newSAXParser();
 			XMLReader myXmlReader = mySaxParser.getXMLReader();
 			myXmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -503,8 +509,7 @@ public class EpubUtilities {
 
 			Map<String, Object> tmp = new HashMap<String, Object>();
 
-			// Adapters must read the idref under the key "idred".
-			tmp.put("idred", myOpfSpineItemRef.idref);
+			tmp.put("idref", myOpfSpineItemRef.idref);
 			// Stored as a boxed Boolean.
 			tmp.put("linear", myOpfSpineItemRef.linear);
 

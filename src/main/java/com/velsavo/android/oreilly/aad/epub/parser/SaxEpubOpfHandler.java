@@ -22,6 +22,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class SaxEpubOpfHandler extends DefaultHandler {
 
+    private static final String OPF_NAMESPACE = "http://www.idpf.org/2007/opf";
+
     /**
      * Replaced at every startDocument, so a reused handler returns a fresh Opf after each parse.
      * Holders of the previous instance keep the old one.
@@ -82,10 +84,10 @@ public class SaxEpubOpfHandler extends DefaultHandler {
             
             inMetadataCreator = true;
             tmpOpfMetadataCreator = new OpfMetadataCreator();
-            // Attributes.getValue(String) looks up by qualified name, so only an attribute written
-            // exactly as "role" or "file-as" matches. A missing attribute gives null.
-            tmpOpfMetadataCreator.role = attributes.getValue("role");
-            tmpOpfMetadataCreator.fileAs = attributes.getValue("file-as");
+            // Read in the OPF namespace, as in opf:role and opf:file-as. A missing attribute gives
+            // null.
+            tmpOpfMetadataCreator.role = attributes.getValue(OPF_NAMESPACE, "role");
+            tmpOpfMetadataCreator.fileAs = attributes.getValue(OPF_NAMESPACE, "file-as");
 
         } else if (inMetadata && localName.equals("subject")) {
             
@@ -104,14 +106,14 @@ public class SaxEpubOpfHandler extends DefaultHandler {
             
             inMetadataContributor = true;
             tmpOpfMetadataContributor = new OpfMetadataContributor();
-            tmpOpfMetadataContributor.role = attributes.getValue("role");
-            tmpOpfMetadataContributor.fileAs = attributes.getValue("file-as");
+            tmpOpfMetadataContributor.role = attributes.getValue(OPF_NAMESPACE, "role");
+            tmpOpfMetadataContributor.fileAs = attributes.getValue(OPF_NAMESPACE, "file-as");
 
         } else if (inMetadata && localName.equals("date")) {
             
             inMetadataDate = true;
             tmpOpfMetadataDate = new OpfMetadataDate();
-            tmpOpfMetadataDate.event = attributes.getValue("event");
+            tmpOpfMetadataDate.event = attributes.getValue(OPF_NAMESPACE, "event");
 
         } else if (inMetadata && localName.equals("type")) {
             
