@@ -348,6 +348,7 @@ public class FindActivity extends Activity
                 {
                     // Init the Xml parsing engine
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     AssetManager am = getAssets();
@@ -557,7 +558,7 @@ public class FindActivity extends Activity
             final String text = mBuilder.toString();
             String field = mBuilder.toString().toLowerCase();
             length = text.length();
-            while (0 < (index = field.indexOf(search, index)))
+            while (0 <= (index = field.indexOf(search, index)))
             {
                 count++;
                 // Example: for a match at 100, start becomes 65 and then moves back to the start
@@ -572,7 +573,7 @@ public class FindActivity extends Activity
 
                 // Move the end of the context forward towards the end of a word
                 end = Math.min(index + search.length() + TEXT_RANGE, length);
-                while (end < length - 1 && !Character.isWhitespace(text.charAt(end + 1)))
+                while (end < length && !Character.isWhitespace(text.charAt(end)))
                 {
                     end++;
                 }
