@@ -15,6 +15,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
@@ -166,6 +167,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         mShowScrollBar = sharedPreferences.getBoolean("show_scroll_bar", true);
         mEnableVolumeKeysControl = sharedPreferences.getBoolean("enable_volume_key_control", true);
         mOpenLinksOnTap = sharedPreferences.getBoolean("open_links_on_tap", false);
+        mScrollDuration = Integer.valueOf(sharedPreferences.getString("scroll_duration", String.valueOf(750)));
 
         // Listen for preference changes
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -445,6 +447,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         .append("mStyle.fontSize = '").append(mFontSize).append("px';")
         .append("mStyle.lineHeight ='").append(mLineHeight).append("%';")
         .append("mStyle.fontFamily = '").append(mFontFamily).append("';")
+        .append("mStyle.fontWeight = '").append(mFontWeight).append("';")
         .append("mStyle.margin = '0';") // TODO remove from here?
         .append("mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';")
         .append("mStyle.paddingLeft = hPadding + 'px'; mStyle.paddingRight = hPadding + 'px';")
@@ -1394,6 +1397,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
     }
 
     final class JavaScriptCallbackInterface {
+        @JavascriptInterface
         public void loadCompleted(int totalPages, float position) {
             Debug.log(TAG, "loadCompleted() " + totalPages + " " + position);
             mTotalPages = totalPages;
