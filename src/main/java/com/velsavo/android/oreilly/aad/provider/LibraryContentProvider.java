@@ -67,8 +67,8 @@ public class LibraryContentProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher = new UriMatcher(
 			UriMatcher.NO_MATCH);
 	static {
-		// Both forms route to SEARCH, and the query branch reads the last path segment of either
-		// one.
+		// Both forms route to SEARCH. The query branch takes the segment after
+		// search_suggest_query as the term; the bare form has none and lists every book.
 		uriMatcher.addURI(AUTHORITY, "search_suggest_query", SEARCH);
 		uriMatcher.addURI(AUTHORITY, "search_suggest_query/*", SEARCH);
 		uriMatcher.addURI(AUTHORITY, DATABASE_BOOKS_TABLE, BOOKS);
@@ -383,22 +383,22 @@ public class LibraryContentProvider extends ContentProvider {
 			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
 			break;
 		case LABEL_BOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case LABEL_OTHERBOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case AUTHOR_BOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case AUTHOR_OTHERBOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case COLLECTION_BOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case COLLECTION_OTHERBOOKS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.book";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.books";
 			break;
 		case BOOKMARKS:
 			type = "vnd.android.cursor.dir/vnd.velsavo.aad.bookmarks";
@@ -413,10 +413,10 @@ public class LibraryContentProvider extends ContentProvider {
 			type = "vnd.android.cursor.item/vnd.velsavo.aad.label";
 			break;
 		case BOOK_LABELS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.label";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.labels";
 			break;
 		case BOOK_OTHERLABELS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.label";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.labels";
 			break;
 		case LABELASSOCIATIONS:
 			type = "vnd.android.cursor.dir/vnd.velsavo.aad.labelassociations";
@@ -431,10 +431,10 @@ public class LibraryContentProvider extends ContentProvider {
 			type = "vnd.android.cursor.item/vnd.velsavo.aad.collection";
 			break;
 		case BOOK_COLLECTIONS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.collection";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.collections";
 			break;
 		case BOOK_OTHERCOLLECTIONS:
-			type = "vnd.android.cursor.item/vnd.velsavo.aad.collection";
+			type = "vnd.android.cursor.dir/vnd.velsavo.aad.collections";
 			break;
 		case COLLECTIONASSOCIATIONS:
 			type = "vnd.android.cursor.dir/vnd.velsavo.aad.collectionassociations";
@@ -507,7 +507,7 @@ public class LibraryContentProvider extends ContentProvider {
 			table = DATABASE_BOOKS_TABLE;
 			defaultOrder = "title ASC";
 
-			String query = uri.getLastPathSegment();
+			String query = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
 			if (!TextUtils.isEmpty(query)) {
 				/*
 				 * Match the search term anywhere in the author or the title

@@ -1250,10 +1250,10 @@ public class LibraryContentProviderUtilities {
 		boolean alreadyDownloaded = false;
 		
 		String[] columns = new String[] { "_id", "source_id" };
-		String selection = "source_id" + "=" + "'" + sourceId.replace("'", "\"") + "'";
+		String selection = "source_id" + "=?";
 		
 		Cursor c = contentResolver.query(Library.Books.CONTENT_URI,
-				columns, selection, null, null);
+				columns, selection, new String[] { sourceId }, null);
 		try {
 			if (c.moveToFirst()) {
 				alreadyDownloaded = true;
@@ -1279,10 +1279,10 @@ public class LibraryContentProviderUtilities {
 		boolean alreadyDownloaded = false;
 		
 		String[] columns = new String[] { "_id", "_data" };
-		String selection = "_data" + "=" + "'" + bookData.replace("'", "\"") + "'";
+		String selection = "_data" + "=?";
 		
 		Cursor c = contentResolver.query(Library.Books.CONTENT_URI,
-				columns, selection, null, null);
+				columns, selection, new String[] { bookData }, null);
 		try {
 			if (c.moveToFirst()) {
 				alreadyDownloaded = true;
@@ -1306,12 +1306,12 @@ public class LibraryContentProviderUtilities {
 		
 		// A book counts as present when both title and author match exactly on the same row.
 		String[] columns = new String[] { "title", "author" };
-		String selection = "title" + "=" + "'" + title.replace("'", "\"") + "'"
+		String selection = "title" + "=?"
 			+ " AND "
-			+ "author" + "=" + "'" + author.replace("'", "\"") + "'";
+			+ "author" + "=?";
 		
 		Cursor c = contentResolver.query(Library.Books.CONTENT_URI,
-				columns, selection, null, null);
+				columns, selection, new String[] { title, author }, null);
 		try {
 			if (c.moveToFirst()) {
 				alreadyDownloaded = true;
@@ -1334,10 +1334,10 @@ public class LibraryContentProviderUtilities {
 		Uri uri = null;
 		
 		String[] columns = new String[] { "_id", "source_id" };
-		String selection = "source_id" + "=" + "'" + sourceId.replace("'", "\"") + "'";
+		String selection = "source_id" + "=?";
 		
 		Cursor c = contentResolver.query(Library.Books.CONTENT_URI,
-				columns, selection, null, null);
+				columns, selection, new String[] { sourceId }, null);
 		try {
 			if (c.moveToFirst()) {
 				uri = ContentUris.withAppendedId(Library.Books.CONTENT_URI, c.getLong(c.getColumnIndexOrThrow("_id")));

@@ -166,6 +166,7 @@ public class LibraryProviderTest {
                 titles(Library.getUriBooksFromAuthor("James O'Neil Joyce"), null));
         assertEquals(List.of("Other"),
                 titles(Library.getUriBooksNotFromAuthor("James O'Neil Joyce"), null));
+        assertTrue(LibraryContentProviderUtilities.isBookDownloaded(cr, "Dubliners", "James O'Neil Joyce"));
         assertEquals(1, LibraryContentProviderUtilities.renameAuthor(cr, "James O'Neil Joyce", "J. Joyce"));
         assertEquals(List.of("Dubliners"), titles(Library.getUriBooksFromAuthor("J. Joyce"), null));
     }
