@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -63,15 +65,16 @@ public class IOUtilities {
         FileInputStream input = null;
         
         try {
-            byte[] buffer = new byte[IO_BUFFER_SIZE];
+            char[] buffer = new char[IO_BUFFER_SIZE];
             input = new FileInputStream(file);
+            Reader reader = new InputStreamReader(input);
             int count = 0;
             // The builder is created only after the open succeeds. An open failure leaves ret
             // null, and a later read failure returns the text read up to that point.
             ret = new StringBuilder();
             
-            while ((count = input.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
-                ret.append(new String(buffer, 0, count));
+            while ((count = reader.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
+                ret.append(buffer, 0, count);
             }
         } catch (IOException e) {
             Debug.log(TAG, "Exception getting contents of file " + e);
@@ -93,13 +96,14 @@ public class IOUtilities {
         InputStream input = null;
         
         try {
-            byte[] buffer = new byte[IO_BUFFER_SIZE];
+            char[] buffer = new char[IO_BUFFER_SIZE];
             input = am.open(sourceFilename);
+            Reader reader = new InputStreamReader(input);
             int count = 0;
             ret = new StringBuilder();
             
-            while ((count = input.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
-                ret.append(new String(buffer, 0, count));
+            while ((count = reader.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
+                ret.append(buffer, 0, count);
             }
         } catch (IOException e) {
             Debug.log(TAG, "Exception getting contents of file " + e);
@@ -133,13 +137,14 @@ public class IOUtilities {
 
         FileInputStream input = null;
         try {
-            byte[] buffer = new byte[IO_BUFFER_SIZE];
+            char[] buffer = new char[IO_BUFFER_SIZE];
             input = new FileInputStream(file);
+            Reader reader = new InputStreamReader(input);
             int count = 0;
             StringBuilder ret = new StringBuilder();
 
-            while ((count = input.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
-                ret.append(new String(buffer, 0, count));
+            while ((count = reader.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
+                ret.append(buffer, 0, count);
             }
 
             return ret;
@@ -402,8 +407,7 @@ public class IOUtilities {
 
             if (!entry.isDirectory()) {
                 try {
-                    is = new BufferedInputStream(zipfile.getInputStream(entry), (int) entry
-                            .getCompressedSize());
+                    is = new BufferedInputStream(zipfile.getInputStream(entry), IO_BUFFER_SIZE);
 
                     int count;
                     byte data[] = new byte[IO_BUFFER_SIZE];
@@ -468,13 +472,11 @@ public class IOUtilities {
 
                 if (!entry.isDirectory()) {
                     // Entries whose compressed size is zero or unknown (-1) are skipped and no
-                    // file is created for them. This also keeps the buffer size passed to
-                    // BufferedInputStream positive, since a size of zero or less makes that
-                    // constructor throw.
+                    // file is created for them.
                     if (entry.getCompressedSize() > 0) {
                         try {
-                            is = new BufferedInputStream(zipfile.getInputStream(entry), (int) entry
-                                    .getCompressedSize());
+                            is = new BufferedInputStream(zipfile.getInputStream(entry),
+                                    IO_BUFFER_SIZE);
                             int count;
                             byte data[] = new byte[IO_BUFFER_SIZE];
                             Debug.log(TAG, "outdir: " + outDir.getPath() + " entry(file): "
@@ -507,8 +509,9 @@ public class IOUtilities {
     public static void unzipAssetFile(File dir, InputStream file) {
         Debug.log(TAG, "epubDeflate()");
 
+        ZipInputStream zip = null;
         try {
-            ZipInputStream zip = new ZipInputStream(file);
+            zip = new ZipInputStream(file);
             ZipEntry entry;
 
             while ((entry = zip.getNextEntry()) != null) {
@@ -521,30 +524,32 @@ public class IOUtilities {
 
                     FileOutputStream fos = new FileOutputStream(newFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos, IO_BUFFER_SIZE);
+                    try {
+                        int count;
+                        // ZipInputStream.read() returns -1 at the end of the current entry, not
+                        // the end of the archive, so this loop copies exactly one entry.
+                        while ((count = zip.read(data, 0, IO_BUFFER_SIZE)) != -1) {
+                            dest.write(data, 0, count);
+                        }
 
-                    int count;
-                    // ZipInputStream.read() returns -1 at the end of the current entry, not the
-                    // end of the archive, so this loop copies exactly one entry.
-                    while ((count = zip.read(data, 0, IO_BUFFER_SIZE)) != -1) {
-                        dest.write(data, 0, count);
+                        dest.flush();
+                    } finally {
+                        closeStream(dest);
                     }
-
-                    dest.flush();
-                    dest.close();
                 } else {
                     File newDirectory = new File(dir, entry.getName());
                     checkInsideDir(dir, newDirectory);
                     newDirectory.mkdir();
                 }
             }
-
-            zip.close();
         } catch (FileNotFoundException e) {
             Debug.log(TAG, "epubDeflate() FileNotFoundException " + e);
             e.printStackTrace();
         } catch (IOException e) {
             Debug.log(TAG, "epubDeflate() IOException " + e);
             e.printStackTrace();
+        } finally {
+            closeStream(zip);
         }
     }
 

@@ -172,9 +172,9 @@ public class LibraryIOUtilities {
         // Shorten long names.
         if (str.length() > IOMAXLENGTH) {
             // Names longer than IOMAXLENGTH are cut, not rejected. For example, a 100-character
-            // title keeps its first 70 characters, which may end in a space since trimming ran
-            // first.
-            str = str.substring(0, IOMAXLENGTH);
+            // title keeps its first 70 characters, trimmed again so that a cut before a space
+            // gives the same name when it is formatted a second time.
+            str = str.substring(0, IOMAXLENGTH).trim();
         }
 
         return str;
@@ -580,18 +580,28 @@ public class LibraryIOUtilities {
                     // Write cover to disk as PNG.
                     Bitmap coverBitmap = BitmapFactory.decodeFile(coverImage.getAbsolutePath());
                     FileOutputStream fos = new FileOutputStream(coverTmpFile);
-                    // compress() signals failure by returning false. The resulting IOException is
-                    // caught below and leads to the default cover.
-                    if (!coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                        throw new IOException();
+                    // decodeFile() returns null for a file it cannot decode, and compress()
+                    // signals failure by returning false. The resulting IOException is caught
+                    // below and leads to the default cover.
+                    try {
+                        if (coverBitmap == null
+                                || !coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                            throw new IOException();
+                        }
+                    } finally {
+                        IOUtilities.closeStream(fos);
                     }
 
                     coverBitmap = ImageUtilities.createThumbnailBookCover(coverBitmap);
 
                     // Write thumb cover to disk.
                     fos = new FileOutputStream(thumbCoverTmpFile);
-                    if (!coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                        throw new IOException();
+                    try {
+                        if (!coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                            throw new IOException();
+                        }
+                    } finally {
+                        IOUtilities.closeStream(fos);
                     }
                 } else {
                     Debug.log(TAG, "Didn't find cover image in epub file");
@@ -621,14 +631,22 @@ public class LibraryIOUtilities {
             // Write thumb cover to disk.
             FileOutputStream fos = new FileOutputStream(thumbCoverTmpFile);
             // Here the compress() result is not checked.
-            coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                IOUtilities.closeStream(fos);
+            }
 
             // Create the full cover from it
             coverBitmap = ImageUtilities.createBookCover(coverBitmap);
 
             // Write cover to disk.
             fos = new FileOutputStream(coverTmpFile);
-            coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                IOUtilities.closeStream(fos);
+            }
         }
             
 

@@ -185,6 +185,11 @@ public class ImportAndFilesTest {
         IOUtilities.writeToFile(file, "hello");
         assertEquals("hello", IOUtilities.readFromFile(file).toString());
         assertEquals("hello", IOUtilities.getStringBuilderFromFile(file).toString());
+        // A two-byte character across the 8 KiB read boundary.
+        String split = "a".repeat(8191) + "\u00e9";
+        IOUtilities.writeToFile(file, split);
+        assertEquals(split, IOUtilities.readFromFile(file).toString());
+        assertEquals(split, IOUtilities.getStringBuilderFromFile(file).toString());
         assertNull(IOUtilities.getStringBuilderFromFile(new File(tmp.getRoot(), "missing")));
         try {
             IOUtilities.readFromFile(new File(tmp.getRoot(), "missing"));
