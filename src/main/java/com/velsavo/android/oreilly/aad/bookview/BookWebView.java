@@ -60,7 +60,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
     private String mDayFontColor        = "#000000";
     private String mDayBackgroundColor  = "#FFFFFF";
     private String mDayLinkColor        = "#696969";
-    private String mDayHighlightColor = "#6ADFF2F";
+    private String mDayHighlightColor = "#6ADFF2";
     private String mNightFontColor        = "#FFFFFF";
     private String mNightBackgroundColor  = "#000000";
     private String mNightLinkColor        = "#FFFFFF";
@@ -138,7 +138,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         mDayFontColor = sharedPreferences.getString("day_theme_font_color", "#000000");
         mDayBackgroundColor = sharedPreferences.getString("day_theme_background_color", "#FFFFFF");
         mDayLinkColor = sharedPreferences.getString("day_theme_link_color", "#696969");
-        mDayHighlightColor = sharedPreferences.getString("day_theme_highlight_color", "#6ADFF2F");
+        mDayHighlightColor = sharedPreferences.getString("day_theme_highlight_color", "#6ADFF2");
         mNightFontColor = sharedPreferences.getString("night_theme_font_color", "#FFFFFF");
         mNightBackgroundColor = sharedPreferences.getString("night_theme_background_color", "#000000");
         mNightLinkColor = sharedPreferences.getString("night_theme_link_color", "#FFFFFF");
@@ -347,7 +347,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         }
         
         // Tag search results
-        p = Pattern.compile(searchString, Pattern.CASE_INSENSITIVE);
+        p = Pattern.compile(Pattern.quote(searchString), Pattern.CASE_INSENSITIVE);
         StringBuilder text = new StringBuilder();
         char[] temp = new char[1];
         int tagIndex = 0;
@@ -362,7 +362,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
                         do {
                             String replacementText = "<span id=\""+MATCH_ID + tagIndex +"\" class=\""+ MATCH_ID + "\">"
                                 +text.substring(m.start(), m.end()) + "</span>"; // <span id="velsavo_match1" class="velsavo_match">replacement</span>
-                            m.appendReplacement(out, replacementText); // TODO improve performance?
+                            m.appendReplacement(out, Matcher.quoteReplacement(replacementText)); // TODO improve performance?
                             tagIndex++;
                         } while(m.find());
                         m.appendTail(out);
@@ -805,7 +805,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         }
         else if(key.equals("day_theme_highlight_color")) {
-            String highlightColor = sharedPreferences.getString("day_theme_highlight_color", "#6ADFF2F");
+            String highlightColor = sharedPreferences.getString("day_theme_highlight_color", "#6ADFF2");
             if(!highlightColor.equals(mDayHighlightColor)) {
                 setDayHighlightColor(highlightColor);
             }

@@ -27,6 +27,7 @@ import com.velsavo.android.oreilly.aad.utilities.Debug;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -378,7 +379,12 @@ public class FindActivity extends Activity
                             xr.setContentHandler(xmlHandler);
                             // Documents are opened from the app's assets, and opfDir is the
                             // directory the spine hrefs are relative to.
-                            xr.parse(new InputSource(am.open(mOpfDir + "/" + contentUrl)));
+                            InputStream input = am.open(mOpfDir + "/" + contentUrl);
+                            try {
+                                xr.parse(new InputSource(input));
+                            } finally {
+                                input.close();
+                            }
                             
                             count = xmlHandler.mCount;
                             Log.v(TAG, "Count matches: '" + searchString + "' " + count);
@@ -392,9 +398,14 @@ public class FindActivity extends Activity
                                 item.put("title", index != -1 ? mTocLabelList.get(index) : "");
                                 item.put("matches", count + getString(R.string.find_activity_matches));
                                 // Added in the same step as the child rows, so group i and child
-                                // list i stay paired.
-                                mGroupData.add(item);
-                                mChildData.add(xmlHandler.mMapList);
+                                // list i stay paired, on the UI thread that lays out the list and
+                                // before the progress tick that notifies it.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mGroupData.add(item);
+                                        mChildData.add(xmlHandler.mMapList);
+                                    }
+                                });
                                 publishProgress(true);
                             }
                             else

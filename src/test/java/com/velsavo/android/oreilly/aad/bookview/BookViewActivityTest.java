@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,8 @@ import com.velsavo.android.oreilly.aad.provider.FileSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +180,13 @@ public class BookViewActivityTest {
         assertEquals(BASE + "ch01.html", lastLoad().baseUrl);
         assertTrue(lastLoad().data.contains("<span id=\"velsavo_match0\" class=\"velsavo_match\">Android</span>"));
         assertTrue(lastLoad().data.contains("fragmentId = 'velsavo_match0';"));
+        // The term is matched as text, and the default highlight is a colour CSS reads.
+        shadowOf(activity).receiveResult(find, Activity.RESULT_OK, new Intent()
+                .putExtra("spineIndex", 4).putExtra("itemIndex", 0).putExtra("searchString", "screens."));
+        assertTrue(lastLoad().data.contains("<span id=\"velsavo_match0\" class=\"velsavo_match\">screens.</span>"));
+        Matcher highlight = Pattern.compile("background-color:(#\\w+);").matcher(lastLoad().data);
+        assertTrue(highlight.find());
+        Color.parseColor(highlight.group(1));
 
         shadowOf(activity).clickMenuItem(R.id.bookview_menu_item_clear_search);
         assertTrue(shadowOf((WebView) web).getLastLoadedUrl().contains("deleteRule"));

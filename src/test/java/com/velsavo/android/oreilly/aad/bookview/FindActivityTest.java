@@ -25,6 +25,8 @@ import com.velsavo.android.oreilly.aad.epub.model.Opf;
 import com.velsavo.android.oreilly.aad.epub.parser.EpubUtilities;
 import com.velsavo.android.oreilly.aad.provider.BookViewSearchSuggestionsProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -106,6 +108,22 @@ public class FindActivityTest {
         assertEquals("2. Activities", chapter2.get("title"));
         assertEquals("2 matches", chapter2.get("matches"));
         assertEquals("Activities are the screens of an application....", childText(adapter, 1, 0));
+    }
+
+    @Test
+    public void resultsReachTheListOnTheMainThread() throws Exception {
+        List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        FindActivity activity = Robolectric.buildActivity(FindActivity.class,
+                findIntent(context, "android")).setup().get();
+        ExpandableListAdapter adapter = ((ExpandableListView) activity
+                .findViewById(R.id.find_activity_list)).getExpandableListAdapter();
+        Thread worker = new Thread(work.get(0));
+        worker.start();
+        worker.join();
+        assertEquals(0, adapter.getGroupCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getGroupCount());
     }
 
     @Test

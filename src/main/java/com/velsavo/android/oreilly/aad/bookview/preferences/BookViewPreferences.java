@@ -147,6 +147,15 @@ public class BookViewPreferences extends PreferenceActivity implements
 	}
 
 	/**
+	 * @see android.preference.PreferenceActivity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	/**
 	 * Dispatches on the changed key. Keys not listed here are ignored.
 	 */
 	@Override

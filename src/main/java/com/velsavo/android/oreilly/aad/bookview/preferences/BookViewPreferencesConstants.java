@@ -19,7 +19,7 @@ public class BookViewPreferencesConstants {
 
 	public static final String defaultDayLinkColor = "#696969";
 
-	public static final String defaultDayHighlightColor = "#6ADFF2F";
+	public static final String defaultDayHighlightColor = "#6ADFF2";
 
 	public static final String defaultNightFontColor = "#FFFFFF";
 

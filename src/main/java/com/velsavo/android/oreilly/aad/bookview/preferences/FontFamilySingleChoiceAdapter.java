@@ -86,14 +86,14 @@ public class FontFamilySingleChoiceAdapter extends BaseAdapter {
 		// Clears the recycled page so that a row does not show the previous row's text while the
 		// new data loads.
 		holder.webview.clearView();
-		// The value becomes the CSS font-family and the label becomes the span text. Since the
-		// page is parsed as XHTML, both must be well-formed XML text.
+		// The value becomes the CSS font-family and the label becomes the span text. The page is
+		// parsed as HTML, which styles a bare span and takes a label with an ampersand.
 		holder.webview
 				.loadData(
 						"<span style='font-size:20px; font-family:"
 								+ this.mEntryValues[position].toString() + "'>"
 								+ this.mEntries[position].toString()
-								+ "</span>", "application/xhtml+xml", "UTF-8");
+								+ "</span>", "text/html", "UTF-8");
 		holder.webview.setBackgroundColor(Color.TRANSPARENT);
 		// Without focus the WebView does not take the tap, so the list row still handles the
 		// selection.
