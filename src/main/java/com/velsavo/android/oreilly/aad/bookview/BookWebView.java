@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Scroller;
 
+import com.velsavo.android.oreilly.aad.bookview.preferences.BookViewPreferencesConstants;
 import com.velsavo.android.oreilly.aad.provider.FileSystem;
 import com.velsavo.android.oreilly.aad.utilities.BookInfo;
 import com.velsavo.android.oreilly.aad.utilities.Debug;
@@ -66,11 +67,11 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
     private String mNightLinkColor        = "#FFFFFF";
     private String mNightHighlightColor = "#006400";
     private boolean mUseNightTheme = false;
-    private int mFontSize   = 16;
-    private int mLineHeight = 160;
+    private int mFontSize   = BookViewPreferencesConstants.defaultFontSize;
+    private int mLineHeight = BookViewPreferencesConstants.defaultLineHeight;
     private String mFontFamily = "georgia";
-    private int mVPadding = 5;
-    private int mHPadding = 5;
+    private int mVPadding = BookViewPreferencesConstants.defaultVPadding;
+    private int mHPadding = BookViewPreferencesConstants.defaultHPadding;
     private String mFontWeight = "normal";
     private boolean mIsSearching;
     // Behavior
@@ -88,7 +89,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
     private String  mUpwardFling                          = "IGNORE";
     private String  mDownwardFling                          = "IGNORE";
     private boolean mShowScrollBar = true;
-    private int     mScrollDuration = 750;
+    private int     mScrollDuration = BookViewPreferencesConstants.defaultScrollDuration;
     private boolean mEnableVolumeKeysControl = true;
     private boolean mOpenLinksOnTap = false;
     private int mPreviousPostX = -1;
@@ -144,11 +145,11 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         mNightLinkColor = sharedPreferences.getString("night_theme_link_color", "#FFFFFF");
         mNightHighlightColor = sharedPreferences.getString("night_theme_highlight_color", "#006400");
         mUseNightTheme = sharedPreferences.getBoolean("use_night_theme", false);
-        mFontSize = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(16)));
-        mLineHeight = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(160)));
+        mFontSize = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
+        mLineHeight = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
         mFontFamily = sharedPreferences.getString("font_family", "georgia");
-        mVPadding = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(5)));
-        mHPadding = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(5)));
+        mVPadding = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
+        mHPadding = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
         mFontWeight = sharedPreferences.getString("font_weight", "normal");
 
         mBrightnessControlLeftEdge = sharedPreferences.getBoolean("brightness_control_left_edge", true);
@@ -167,7 +168,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
         mShowScrollBar = sharedPreferences.getBoolean("show_scroll_bar", true);
         mEnableVolumeKeysControl = sharedPreferences.getBoolean("enable_volume_key_control", true);
         mOpenLinksOnTap = sharedPreferences.getBoolean("open_links_on_tap", false);
-        mScrollDuration = Integer.valueOf(sharedPreferences.getString("scroll_duration", String.valueOf(750)));
+        mScrollDuration = Integer.valueOf(sharedPreferences.getString("scroll_duration", String.valueOf(BookViewPreferencesConstants.defaultScrollDuration)));
 
         // Listen for preference changes
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -840,7 +841,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         }
         else if(key.equals("font_size")) {
-            int fontSize = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(16)));
+            int fontSize = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
             if(fontSize != mFontSize) {
                 setFontSize(fontSize);
             }
@@ -852,19 +853,19 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         }
         else if(key.equals("line_height")) {
-            int lineHeight = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(160)));
+            int lineHeight = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
             if(lineHeight != mLineHeight) {
                 setLineHeight(lineHeight);
             }
         }
         else if(key.equals("vpadding_size")) {
-            int vpadding = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(5)));
+            int vpadding = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
             if(vpadding != mVPadding) {
                 setVPadding(vpadding);
             }
         }
         else if(key.equals("hpadding_size")) {
-            int hpadding = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(5)));
+            int hpadding = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
             if(hpadding != mHPadding) {
                 setHPadding(hpadding);
             }
@@ -966,7 +967,7 @@ public class BookWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         }
         else if(key.equals("scroll_duration")) {
-            int scrollDuration = Integer.valueOf(sharedPreferences.getString("scroll_duration", String.valueOf(750)));
+            int scrollDuration = Integer.valueOf(sharedPreferences.getString("scroll_duration", String.valueOf(BookViewPreferencesConstants.defaultScrollDuration)));
             if(scrollDuration != mScrollDuration) {
                 setScrollDuration(scrollDuration);
             }

@@ -22,6 +22,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.velsavo.android.oreilly.aad.R;
+import com.velsavo.android.oreilly.aad.provider.BookViewSearchSuggestionsProvider;
 import com.velsavo.android.oreilly.aad.utilities.Debug;
 
 import java.io.File;
@@ -220,8 +221,8 @@ public class FindActivity extends Activity
             // searches. Otherwise a different history is addressed.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                     this,
-                    "com.velsavo.android.oreilly.aad.provider.BookViewSearchSuggestions",
-                    1);
+                    BookViewSearchSuggestionsProvider.AUTHORITY,
+                    BookViewSearchSuggestionsProvider.MODE);
             suggestions.clearHistory();
 
             success = true;
@@ -326,7 +327,7 @@ public class FindActivity extends Activity
             mCount++;
             // Window progress runs from 0 to 10000, so 3 of 12 documents gives 2500. mTotal is
             // nonzero here because ticks only come from the loop over the spine.
-            setProgress((10000 * mCount) / mTotal);
+            setProgress((Window.PROGRESS_END * mCount) / mTotal);
         }
         @Override
         public void onPreExecute() {

@@ -19,10 +19,8 @@ public class PreviewPreference extends Preference {
 		super(context, attrs, defStyle);
 		setLayoutResource(R.layout.preference_layout_preview);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreviewPreference, 0, 0);
-		// Indices 0 and 1 are positions in the PreviewPreference styleable array, so they follow
-		// its declared attribute order.
-		mIsNightMode = a.getBoolean(0, false);
-		mIsDayMode = a.getBoolean(1, false);
+		mIsNightMode = a.getBoolean(R.styleable.PreviewPreference_nightMode, false);
+		mIsDayMode = a.getBoolean(R.styleable.PreviewPreference_dayMode, false);
 		// TypedArray instances are pooled and must be recycled once read.
 		a.recycle();
 	}

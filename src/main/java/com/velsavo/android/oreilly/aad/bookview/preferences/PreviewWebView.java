@@ -31,11 +31,11 @@ public class PreviewWebView extends WebView implements SharedPreferences.OnShare
 	private String mNightLinkColor = "#FFFFFF";
 	private boolean mUseNightTheme = false;
 	
-	private int mFontSize = 16;
-	private int mLineHeight = 160;
+	private int mFontSize = BookViewPreferencesConstants.defaultFontSize;
+	private int mLineHeight = BookViewPreferencesConstants.defaultLineHeight;
 	private String mFontFamily = "georgia";
-	private int mVPadding = 5;
-	private int mHPadding = 5;
+	private int mVPadding = BookViewPreferencesConstants.defaultVPadding;
+	private int mHPadding = BookViewPreferencesConstants.defaultHPadding;
 	private String mFontWeight = "normal";
 
 	public PreviewWebView(Context context) {
@@ -72,11 +72,11 @@ public class PreviewWebView extends WebView implements SharedPreferences.OnShare
 		
 		// Numeric settings are stored as strings and parsed here. Font size is in px and line
 		// height is a percent, so 160 becomes '160%'.
-		mFontSize = Integer.valueOf(preferences.getString("font_size", String.valueOf(16))); 
-		mLineHeight = Integer.valueOf(preferences.getString("line_height", String.valueOf(160)));
+		mFontSize = Integer.valueOf(preferences.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize))); 
+		mLineHeight = Integer.valueOf(preferences.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
 		mFontFamily = preferences.getString("font_family", "georgia");
-		mVPadding  = Integer.valueOf(preferences.getString("vpadding_size", String.valueOf(5)));
-		mHPadding  = Integer.valueOf(preferences.getString("hpadding_size", String.valueOf(5)));
+		mVPadding  = Integer.valueOf(preferences.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
+		mHPadding  = Integer.valueOf(preferences.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
 		mFontWeight = preferences.getString("font_weight", "normal");
 
 		// From here on, every edit to the default preferences reaches onSharedPreferenceChanged.
@@ -337,7 +337,7 @@ public class PreviewWebView extends WebView implements SharedPreferences.OnShare
 				setUseNightTheme(night);
 		} else if (key.equals("font_size")){
 			// Integer settings compare as ints, so "016" and "16" count as the same value.
-			int v = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(16)));
+			int v = Integer.valueOf(sharedPreferences.getString("font_size", String.valueOf(BookViewPreferencesConstants.defaultFontSize)));
 			if (v != mFontSize)
 				setFontSize(v);
 		} else if (key.equals("font_family")) {
@@ -345,15 +345,15 @@ public class PreviewWebView extends WebView implements SharedPreferences.OnShare
 			if (!v.equals(mFontFamily))
 				setFontFamily(v);
 		} else if (key.equals("line_height")) {
-			int v = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(160)));
+			int v = Integer.valueOf(sharedPreferences.getString("line_height", String.valueOf(BookViewPreferencesConstants.defaultLineHeight)));
 			if (v != mLineHeight)
 				setLineHeight(v);
 		} else if (key.equals("vpadding_size")) {
-			int v = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(5)));
+			int v = Integer.valueOf(sharedPreferences.getString("vpadding_size", String.valueOf(BookViewPreferencesConstants.defaultVPadding)));
 			if (v != mVPadding)
 				setVPadding(v);
 		} else if (key.equals("hpadding_size")) {
-			int v = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(5)));
+			int v = Integer.valueOf(sharedPreferences.getString("hpadding_size", String.valueOf(BookViewPreferencesConstants.defaultHPadding)));
 			if (v != mHPadding)
 				setHPadding(v);
 		} else if (key.equals("font_weight")) {
