@@ -270,23 +270,21 @@ public class FindActivity extends Activity
      */
     private int getTocIndex(int spineIndex)
     {
-        List<String> smilList = mTocContentList;
-        
         // Get the current content url from the reading order list
         String currentSMIL = mSpineHrefList.get(spineIndex);
 
         // Use the current content url Id to find the title label position in the table of contents list.
-        int tocIndex = smilList.indexOf(currentSMIL);
+        int tocIndex = mTocContentList.indexOf(currentSMIL);
         if (tocIndex == -1)
         {
             // Strip off fragment identifiers. This works under the assumption than the reading order
             // specific fragment ids do not appear in the table of contents (e.g. a paragraph id). 
-            final int count = smilList.size();
+            final int count = mTocContentList.size();
             for (int i = 0; i < count; i++)
             {
                 // Compares the TOC entry without its fragment, so "ch02.xhtml#sec1" matches the
                 // spine href "ch02.xhtml".
-                if (smilList.get(i).split("#")[0].equals(currentSMIL))
+                if (mTocContentList.get(i).split("#")[0].equals(currentSMIL))
                 {
                     tocIndex = i;
                     break;

@@ -10,7 +10,6 @@ import com.velsavo.android.oreilly.aad.provider.LibraryContentProviderUtilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -136,7 +135,7 @@ public class BookInfo {
     public static ArrayList<Integer> getSpineSizeList() {
         // asList gives a fixed-size view; copying it into an ArrayList lets callers add or remove
         // entries without touching other callers' lists.
-        ArrayList<Integer> spineSizeArrayList = new ArrayList<Integer>((Collection<? extends Integer>)
+        ArrayList<Integer> spineSizeArrayList = new ArrayList<Integer>(
             Arrays.asList(
                 451,
                 19500,

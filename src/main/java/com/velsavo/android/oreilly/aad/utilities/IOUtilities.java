@@ -278,8 +278,7 @@ public class IOUtilities {
 
         urlConnection.connect();
 
-        InputStream instream = urlConnection.getInputStream();
-        return instream;
+        return urlConnection.getInputStream();
     }
 
 
@@ -458,14 +457,14 @@ public class IOUtilities {
 
         ZipFile zipfile = new ZipFile(inZipFile);
         try {
-            Enumeration<?> e = zipfile.entries();
+            Enumeration<? extends ZipEntry> e = zipfile.entries();
             // These are reassigned for each entry and closed in the inner finally, so at most one
             // entry's streams are open at a time.
             BufferedOutputStream dest = null;
             BufferedInputStream is = null;
 
             while (e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 File file = new File(outDir, entry.getName());
                 checkInsideDir(outDir, file);
                 file.getParentFile().mkdirs();

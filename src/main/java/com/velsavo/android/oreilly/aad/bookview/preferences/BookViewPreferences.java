@@ -229,7 +229,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateNightHighlightColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Highlight color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultNightHighlightColor);
+		String defValue = BookViewPreferencesConstants.defaultNightHighlightColor;
 		// The key holds a string code, so it is read with getString. If a non-string value were
 		// ever stored under it, getString would throw ClassCastException.
 		String value = sharedPreferences.getString("night_theme_highlight_color", defValue);
@@ -242,7 +242,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateNightLinkColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Link color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultNightLinkColor);
+		String defValue = BookViewPreferencesConstants.defaultNightLinkColor;
 		String value = sharedPreferences.getString("night_theme_link_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -253,7 +253,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateNightBackgroundColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// background-color 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultNightBackgroundColor);
+		String defValue = BookViewPreferencesConstants.defaultNightBackgroundColor;
 		String value = sharedPreferences.getString("night_theme_background_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -265,7 +265,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateNightFontColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Font color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultNightFontColor);
+		String defValue = BookViewPreferencesConstants.defaultNightFontColor;
 		String value = sharedPreferences.getString("night_theme_font_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -276,7 +276,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateDayLinkColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Link color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultDayLinkColor);
+		String defValue = BookViewPreferencesConstants.defaultDayLinkColor;
 		String value = sharedPreferences.getString("day_theme_link_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -287,7 +287,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateDayHighlightColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Highlight color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultDayHighlightColor);
+		String defValue = BookViewPreferencesConstants.defaultDayHighlightColor;
 		String value = sharedPreferences.getString("day_theme_highlight_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -298,7 +298,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateDayBackgroundColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// background-color 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultDayBackgroundColor);
+		String defValue = BookViewPreferencesConstants.defaultDayBackgroundColor;
 		String value = sharedPreferences.getString("day_theme_background_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -310,7 +310,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateDayFontColorSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Font color
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultDayFontColor);
+		String defValue = BookViewPreferencesConstants.defaultDayFontColor;
 		String value = sharedPreferences.getString("day_theme_font_color", defValue);
 		String[] values = res.getStringArray(R.array.color_codes);
 		String[] labels = res.getStringArray(R.array.color);
@@ -362,7 +362,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateFontWeightSummary(Resources res,
 			SharedPreferences sharedPreferences) {
 		// Font weight
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultFontWeight);
+		String defValue = BookViewPreferencesConstants.defaultFontWeight;
 		String value = sharedPreferences.getString("font_weight", defValue);
 		String[] values = res.getStringArray(R.array.fontweight_codes);
 		String[] labels = res.getStringArray(R.array.fontweight);
@@ -388,7 +388,6 @@ public class BookViewPreferences extends PreferenceActivity implements
 	private void updateFontFamilySummary(Resources res,
 			SharedPreferences sharedPreferences) {
 
-		// Unlike the other defaults this one is already a string, so it is used directly.
 		String defValue = BookViewPreferencesConstants.defaultFontFamily;
 		String value = sharedPreferences.getString("font_family", defValue);
 		String[] values = res.getStringArray(R.array.fontfamily_codes);
@@ -435,7 +434,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	 */
 	private void updateLeftTap(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultLeftTap);
+		String defValue = BookViewPreferencesConstants.defaultLeftTap;
 		String value = sharedPreferences.getString("left_tap", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -446,7 +445,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 
 	private void updateRightTap(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultRightTap);
+		String defValue = BookViewPreferencesConstants.defaultRightTap;
 		String value = sharedPreferences.getString("right_tap", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -456,7 +455,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 		
 	private void updateTopTap(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultTopTap);
+		String defValue = BookViewPreferencesConstants.defaultTopTap;
 		String value = sharedPreferences.getString("top_tap", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -466,7 +465,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 
 	private void updateBottomTap(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultBottomTap);
+		String defValue = BookViewPreferencesConstants.defaultBottomTap;
 		String value = sharedPreferences.getString("bottom_tap", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -476,7 +475,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	
 	private void updateLeftFling(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultLeftFling);
+		String defValue = BookViewPreferencesConstants.defaultLeftFling;
 		String value = sharedPreferences.getString("left_fling", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -486,7 +485,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 		
 	private void updateRightFling(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultRightFling);
+		String defValue = BookViewPreferencesConstants.defaultRightFling;
 		String value = sharedPreferences.getString("right_fling", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -496,7 +495,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 	
 	private void updateUpwardFling(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultUpwardFling);
+		String defValue = BookViewPreferencesConstants.defaultUpwardFling;
 		String value = sharedPreferences.getString("upward_fling", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);
@@ -506,7 +505,7 @@ public class BookViewPreferences extends PreferenceActivity implements
 
 	private void updateDownwardFling(Resources res, SharedPreferences sharedPreferences) {
 
-		String defValue = String.valueOf(BookViewPreferencesConstants.defaultDownwardFling);
+		String defValue = BookViewPreferencesConstants.defaultDownwardFling;
 		String value = sharedPreferences.getString("downward_fling", defValue);
 		String[] values = res.getStringArray(R.array.navigation_controls_codes);
 		String[] labels = res.getStringArray(R.array.navigation_controls);

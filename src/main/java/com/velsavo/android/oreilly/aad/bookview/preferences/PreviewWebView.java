@@ -140,13 +140,13 @@ public class PreviewWebView extends WebView implements SharedPreferences.OnShare
   			   ("var hPadding =" + mHPadding + ";").append
   			   ("var vPadding =" + mVPadding + ";").append
 			(setColorJavascriptStringBuilder(fontColor, backgroundColor, linkColor)).append
-			(("mStyle.fontSize = '")).append(this.mFontSize).append("px';").append
-			(("mStyle.lineHeight ='")).append(this.mLineHeight).append("%';").append
-			(("mStyle.fontFamily = '")).append(this.mFontFamily).append("';").append
-			(("mStyle.margin = '0';")).append
+			("mStyle.fontSize = '").append(this.mFontSize).append("px';").append
+			("mStyle.lineHeight ='").append(this.mLineHeight).append("%';").append
+			("mStyle.fontFamily = '").append(this.mFontFamily).append("';").append
+			("mStyle.margin = '0';").append
 			(
-            (		   "mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';") +
-			(		   "mStyle.paddingLeft = hPadding + 'px'; mStyle.paddingRight = hPadding + 'px';") +
+				"mStyle.paddingTop = vPadding + 'px'; mStyle.paddingBottom = vPadding + 'px';" +
+				"mStyle.paddingLeft = hPadding + 'px'; mStyle.paddingRight = hPadding + 'px';" +
 				"}" +
 				");" +
 				"</script>");
