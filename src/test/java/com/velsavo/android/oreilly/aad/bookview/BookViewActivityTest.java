@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 15 and 20: the launcher reading the packaged book, and a long-pressed image opened through
+ * The launcher reading the packaged book, and a long-pressed image opened through
  * the file system provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,6 @@ public class BookViewActivityTest {
         assertTrue(web.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
     }
 
-    // Job 15
     @Test
     public void startsOnTheFirstSpineDocumentWithThePaginationScript() {
         start();
@@ -217,7 +216,6 @@ public class BookViewActivityTest {
         assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
-    // Job 20
     @Test
     public void longPressedImageOpensThroughTheFileSystemProvider() throws Exception {
         start();

@@ -39,7 +39,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 17 and 18: find in the packaged book, and clearing the recent searches.
+ * Find in the packaged book, and clearing the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindActivityTest {

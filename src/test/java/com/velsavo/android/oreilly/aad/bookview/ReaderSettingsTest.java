@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 16 and 19: the table of contents list and the reader settings.
+ * The table of contents list and the reader settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest {
@@ -55,7 +55,6 @@ public class ReaderSettingsTest {
         return Robolectric.buildActivity(BookViewPreferences.class).setup().get();
     }
 
-    // Job 16
     @Test
     public void tocRowsIndentByDepthAndHighlightTheCurrentOne() {
         TocListAdapter adapter = new TocListAdapter(context, List.of("Part", "Chapter", "Section"),
@@ -74,7 +73,6 @@ public class ReaderSettingsTest {
         assertEquals(null, part.getBackground());
     }
 
-    // Job 19
     @Test
     public void summariesShowTheLabelOfTheStoredCodeOrTheDefault() {
         preferences.edit().putString("font_size", "20").putString("left_tap", "IGNORE").commit();

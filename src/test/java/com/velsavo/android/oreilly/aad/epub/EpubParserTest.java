@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 12 to 14: container.xml, OPF and NCX, from a folder and from the app's assets.
+ * Parsing container.xml, OPF and NCX, from a folder and from the app's assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubParserTest {
@@ -43,7 +43,6 @@ public class EpubParserTest {
         return file;
     }
 
-    // Job 12
     @Test
     public void containerGivesTheOpfPath() throws Exception {
         assertEquals("OEBPS/content.opf", EpubUtilities.epubParseContainerXml(assets(), "META-INF/container.xml"));
@@ -54,7 +53,6 @@ public class EpubParserTest {
         assertEquals("book/main.opf", EpubUtilities.epubParseContainerXml(tmp.getRoot()));
     }
 
-    // Job 13
     @Test
     public void opfFromAssets() {
         Opf opf = EpubUtilities.epubParseOfp(assets(), "OEBPS/content.opf");
@@ -101,7 +99,6 @@ public class EpubParserTest {
         assertEquals("application/xhtml+xml", manifest.get(0).get("mediaType"));
     }
 
-    // Job 14
     @Test
     public void ncxFromAssetsWithNestedLists() {
         Ncx ncx = EpubUtilities.epubParseNcx(assets(), "OEBPS/toc.ncx");

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 to 8: the library provider as registered by the manifest, and the helpers over it.
+ * The library provider as registered by the manifest, and the helpers over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryProviderTest {
@@ -71,7 +71,6 @@ public class LibraryProviderTest {
         }
     }
 
-    // Job 1
     @Test
     public void crudOnEveryTableByListAndIdUri() {
         long bookId = book("Dune", "Herbert");
@@ -208,7 +207,6 @@ public class LibraryProviderTest {
         }
     }
 
-    // Job 2
     @Test
     public void searchSuggestionsMatchTitleOrAuthor() {
         long id = book("The Hobbit", "Tolkien");
@@ -226,7 +224,6 @@ public class LibraryProviderTest {
         assertEquals(1, count(byAuthor, null));
     }
 
-    // Job 3
     @Test
     public void bookMetadataHelpers() {
         long id = book("Title", "Author");
@@ -296,7 +293,6 @@ public class LibraryProviderTest {
         assertEquals(0, LibraryContentProviderUtilities.getCreationDateXthLatestDownload(cr, 0));
     }
 
-    // Job 4
     @Test
     public void deleteBookTakesItsLinksBookmarksAndFolder() throws Exception {
         long id = book("Gone", "Writer");
@@ -334,7 +330,6 @@ public class LibraryProviderTest {
         assertEquals(List.of("Three"), titles(Library.Books.CONTENT_URI, null));
     }
 
-    // Job 5
     @Test
     public void labels() {
         long bookId = book("B", "A");
@@ -391,7 +386,6 @@ public class LibraryProviderTest {
         assertEquals(2, count(Library.CollectionAssociations.CONTENT_URI, null));
     }
 
-    // Job 6
     @Test
     public void collections() {
         long bookId = book("B", "A");
@@ -425,7 +419,6 @@ public class LibraryProviderTest {
         assertEquals(0, count(Library.CollectionAssociations.CONTENT_URI, null));
     }
 
-    // Job 7
     @Test
     public void bookmarks() {
         long bookId = book("B", "A");
@@ -449,7 +442,6 @@ public class LibraryProviderTest {
         assertFalse(LibraryContentProviderUtilities.bookHasBookmarks(cr, bookId));
     }
 
-    // Job 8
     @Test
     public void importPackagedBooksRegistersACurrentBook() {
         BookInfo.importPackagedBooks(cr);

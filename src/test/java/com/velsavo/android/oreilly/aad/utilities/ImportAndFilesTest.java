@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 9 to 11: importing an .epub, the library folders and caches, and IOUtilities.
+ * Importing an .epub, the library folders and caches, and IOUtilities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportAndFilesTest {
@@ -97,7 +97,6 @@ public class ImportAndFilesTest {
         return BitmapFactory.decodeFile(fileUri.getPath());
     }
 
-    // Job 9
     @Test
     public void importBookIntoTheLibrary() throws Exception {
         ImportBookResult result = LibraryIOUtilities.importBook(context, epub("Verses", true), null, null, "src-1");
@@ -142,7 +141,6 @@ public class ImportAndFilesTest {
         assertEquals(400, cover.getHeight());
     }
 
-    // Job 10
     @Test
     public void libraryFoldersAndCaches() throws Exception {
         File importDir = LibraryIOUtilities.getImportDir();
@@ -178,7 +176,6 @@ public class ImportAndFilesTest {
         assertFalse(bookFile.getParentFile().exists());
     }
 
-    // Job 11
     @Test
     public void readAndWriteFiles() throws Exception {
         File file = tmp.newFile("a.txt");
